@@ -1,0 +1,6 @@
+package net.ralleria.roularta.rmgmagazine.ui.activities;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,8 @@
+package net.ralleria.roularta.rmgmagazine.utils.billing;
+
+import java.util.ArrayList;
+
+public interface PurchasedItemsListener {
+
+    void onPurchasedItemsLoaded(ArrayList<String> purchasedItemsIds);
+}
