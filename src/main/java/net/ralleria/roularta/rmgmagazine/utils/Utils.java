@@ -40,9 +40,10 @@ public class Utils {
     }
 
     static <T> ArrayList<T> getAllFromJson(Context context, String preferencesName, Class<T> type) {
+        Gson gson = new Gson();
         ArrayList<T> objects = new ArrayList<>();
         for (Object json : context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getAll().values()) {
-            objects.add(new Gson().fromJson((String) json, type));
+            objects.add(gson.fromJson((String) json, type));
         }
         return objects;
     }
