@@ -20,7 +20,8 @@ import net.ralleria.roularta.rmgmagazine.utils.Utils;
 
 /**
  * Moves magazines stored under the old external folder into the current cache layout. It saves
- * their metadata as JSON, deletes the old folder and restarts the activity.
+ * their metadata as JSON, deletes the old folder once every copy succeeded and restarts the
+ * activity.
  */
 public class OldAppMagazinesConverter {
 
@@ -50,7 +51,7 @@ public class OldAppMagazinesConverter {
 
         final File oldDirectory = new File(OLD_DOWNLOAD_DIRECTORY);
 
-        if (oldDirectory.exists()) {
+        if (oldDirectory.exists() && oldDirectory.listFiles() != null) {
             final File[] oldDirectoryFiles = oldDirectory.listFiles();
             for (int i = 0; i < oldDirectoryFiles.length; i++) {
                 publicationKeys.add(oldDirectoryFiles[i].getName());
@@ -105,6 +106,7 @@ public class OldAppMagazinesConverter {
                     for (Publication p : oldExtraPublications) {
                         SaveExtraPublication.savePublicationAsJson(p, activity);
                     }
+                    boolean allCopied = true;
                     // Walks every old folder, including ones that matched no cover.
                     for (int i = 0; i < oldDirectoryFiles.length; i++) {
                         // destination key, starts as the old folder name and is renamed for extra publications
@@ -112,11 +114,12 @@ public class OldAppMagazinesConverter {
                         // old folder name, used as the copy source
                         String currentPublicationName = oldDirectoryFiles[i].getName();
 
+                        Publication extraPublication = null;
                         if (publicationKey.contains("specials") || publicationKey.contains("SPECIALS")) {
                             // Matched on the last 8 characters of the folder name against the
                             // rewritten key. If nothing matches, the old folder name is kept as
                             // destination.
-                            Publication extraPublication = getExtraPublication(oldExtraPublications, oldDirectoryFiles[i].getName());
+                            extraPublication = getExtraPublication(oldExtraPublications, oldDirectoryFiles[i].getName());
                             if (extraPublication != null) {
                                 publicationKey = extraPublication.getEditionCode() + extraPublication.getDate();
                             }
@@ -125,24 +128,26 @@ public class OldAppMagazinesConverter {
                         // A present pdfmerged.pdf means an unpacked layout. Otherwise numbered zip
                         // parts are copied.
                         if (new File(OLD_DOWNLOAD_DIRECTORY + currentPublicationName + "/pdfmerged.pdf").exists()) {
-                            copyAllMagazineFiles(currentPublicationName, publicationKey);
+                            allCopied &= copyAllMagazineFiles(currentPublicationName, publicationKey);
                         } else {
-                            // Only normal publications are searched, so extras get no zip copy
-                            // here.
-                            copyAllMagazineZipFiles(currentPublicationName, publicationKey, getPublicationFromPublicationKey
-                                    (publicationDatesContainingDownloadedCovers, currentPublicationName));
+                            // An extra's parts are counted by its matched cover, a normal
+                            // publication's by the cover whose key equals the folder name.
+                            allCopied &= copyAllMagazineZipFiles(currentPublicationName, publicationKey, extraPublication != null ? extraPublication
+                                    : getPublicationFromPublicationKey(publicationDatesContainingDownloadedCovers, currentPublicationName));
                         }
 
                         if (new File(OLD_DOWNLOAD_DIRECTORY + currentPublicationName + "/twixl/").exists()) {
-                            copyAllTwixlFiles(currentPublicationName, publicationKey);
+                            allCopied &= copyAllTwixlFiles(currentPublicationName, publicationKey);
                         } else {
-                            copyTwixlZip(currentPublicationName, publicationKey);
+                            allCopied &= copyTwixlZip(currentPublicationName, publicationKey);
                         }
 
                     }
-                    // The old tree is removed after all copies, even if some copies failed, since
-                    // copy errors are only printed.
-                    Utils.deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.krant.tablet/.KW"));
+                    // The old tree is removed only when every copy succeeded; otherwise it stays,
+                    // so that no magazine is lost.
+                    if (allCopied) {
+                        Utils.deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/be.appsolution.krant.tablet/.KW"));
+                    }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -163,9 +168,12 @@ public class OldAppMagazinesConverter {
     }
 
     /**
-     * A failed entry is printed and skipped, and the remaining entries are still copied.
+     * A failed entry is printed and skipped, and the remaining entries are still copied. An entry
+     * that the old folder lacks is no failure; one that failed leaves the layout unmarked and
+     * returns false.
      */
-    private void copyAllMagazineFiles(String sourcePublicationKey, String destinationPublicationKey) {
+    private boolean copyAllMagazineFiles(String sourcePublicationKey, String destinationPublicationKey) {
+        boolean copied = true;
         for (int i = 0; i < FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT.length; i++) {
             try {
                 copyFileorDirectoryTo(
@@ -173,7 +181,11 @@ public class OldAppMagazinesConverter {
                         new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]));
             } catch (IOException e) {
                 e.printStackTrace();
+                copied &= !new File(OLD_DOWNLOAD_DIRECTORY + sourcePublicationKey + "/" + FOLDERS_TO_COPY_FOR_MAGAZINE_LAYOUT[i]).exists();
             }
+        }
+        if (!copied) {
+            return false;
         }
 
         // Empty marker files named for the download, extraction and fusion steps. This unpacked
@@ -181,9 +193,10 @@ public class OldAppMagazinesConverter {
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/", ".end_extraction.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/", ".end_fusion.txt"));
+        return true;
     }
 
-    private void copyAllMagazineZipFiles(String sourcePublicationKey, String destinationPublicationKey, Publication publication) {
+    private boolean copyAllMagazineZipFiles(String sourcePublicationKey, String destinationPublicationKey, Publication publication) {
         // Parts are numbered 1 to aantalTar. Copying starts only if the last part exists, so with
         // aantalTar 3 it checks 3.zip and then copies 1.zip, 2.zip and 3.zip.
         if (publication != null &&
@@ -195,30 +208,34 @@ public class OldAppMagazinesConverter {
                             new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/" + i + ".zip"));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
             Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/MAGAZINE_LAYOUT/", ".end_download.txt"));
         }
+        return true;
     }
 
     /**
      * A twixl folder gets download and extraction markers, while twixl.zip gets only the download
-     * one.
+     * one. Each returns false, with no marker, when its copy fails.
      */
-    private void copyAllTwixlFiles(String sourcePublicationKey, String destinationPublicationKey) {
+    private boolean copyAllTwixlFiles(String sourcePublicationKey, String destinationPublicationKey) {
         try {
             copyFileorDirectoryTo(
                     new File(OLD_DOWNLOAD_DIRECTORY + sourcePublicationKey + "/twixl/"),
                     new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/TWIXL_LAYOUT/twixl/"));
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/TWIXL_LAYOUT/", ".end_download.txt"));
         Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/TWIXL_LAYOUT/", ".end_extraction.txt"));
+        return true;
     }
 
-    private void copyTwixlZip(String sourcePublicationKey, String destinationPublicationKey) {
+    private boolean copyTwixlZip(String sourcePublicationKey, String destinationPublicationKey) {
         if (new File(OLD_DOWNLOAD_DIRECTORY + sourcePublicationKey + "/twixl.zip").exists()) {
             try {
                 copyFileorDirectoryTo(
@@ -226,9 +243,11 @@ public class OldAppMagazinesConverter {
                         new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/TWIXL_LAYOUT/twixl.zip"));
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             Utils.createEmptyFile(new File(Constants.CACHE_FOLDER_NAME + "/pdf/" + destinationPublicationKey + "/TWIXL_LAYOUT/", ".end_download.txt"));
         }
+        return true;
     }
 
 
@@ -258,14 +277,16 @@ public class OldAppMagazinesConverter {
             }
 
             FileChannel inputChannel = new FileInputStream(src).getChannel();
-            FileChannel outputChannel = new FileOutputStream(dest).getChannel();
+            FileChannel outputChannel = null;
 
             try {
+                outputChannel = new FileOutputStream(dest).getChannel();
                 inputChannel.transferTo(0, inputChannel.size(), outputChannel);
             } catch (IOException e) {
-                e.printStackTrace();
+                // A failed transfer reaches the caller, so a partial file is never taken as copied.
+                throw e;
             } finally {
-                // Both channels are closed even when the transfer throws.
+                // Both channels are closed even when opening the output or the transfer throws.
                 if (inputChannel != null) {
                     inputChannel.close();
                 }

@@ -72,10 +72,11 @@ public class HomeActivityTest {
         insertOldCover(kwdb, "KW", "20210315", "KW20210315", 0);
         insertOldCover(kwdb, "KW", "20210322", "KW20210322", 2);
         insertOldCover(kwdb, "KWSPECIALS", "20210401", "kwspecials_20210401", 0);
+        insertOldCover(kwdb, "KWSPECIALS", "20210412", "kwspecials_20210412", 2);
         kwdb.close();
         writeOldFiles("KW20210315/pdfmerged.pdf", "KW20210315/JPG/1.jpg", "KW20210315/twixl/index.html",
                 "KW20210322/1.zip", "KW20210322/2.zip", "KW20210322/twixl.zip",
-                "kwspecials_20210401/pdfmerged.pdf");
+                "kwspecials_20210401/pdfmerged.pdf", "kwspecials_20210412/1.zip", "kwspecials_20210412/2.zip");
 
         HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeActivity restarted = restartAfterConversion(first);
@@ -97,12 +98,15 @@ public class HomeActivityTest {
                 "KWSPECIALS20210401/MAGAZINE_LAYOUT/.end_download.txt",
                 "KWSPECIALS20210401/MAGAZINE_LAYOUT/.end_extraction.txt",
                 "KWSPECIALS20210401/MAGAZINE_LAYOUT/.end_fusion.txt",
-                "KWSPECIALS20210401/MAGAZINE_LAYOUT/pdfmerged.pdf"), copiedFiles());
+                "KWSPECIALS20210401/MAGAZINE_LAYOUT/pdfmerged.pdf",
+                "KWSPECIALS20210412/MAGAZINE_LAYOUT/.end_download.txt",
+                "KWSPECIALS20210412/MAGAZINE_LAYOUT/1.zip",
+                "KWSPECIALS20210412/MAGAZINE_LAYOUT/2.zip"), copiedFiles());
         assertEquals("KW20210322/2.zip",
                 new String(Files.readAllBytes(Paths.get(cacheDirectory, "KW20210322/MAGAZINE_LAYOUT/2.zip"))));
         assertFalse(new File(oldDirectory).getParentFile().exists());
         // The real billing client has no Play Store to connect to here, so no prices are listed.
-        assertEquals(new HashSet<>(Arrays.asList("20210315", "20210322", "KWSPECIALS20210401")), new HashSet<>(rows(restarted)));
+        assertEquals(new HashSet<>(Arrays.asList("20210315", "20210322", "KWSPECIALS20210401", "KWSPECIALS20210412")), new HashSet<>(rows(restarted)));
     }
 
     @Test
@@ -128,6 +132,21 @@ public class HomeActivityTest {
 
         assertEquals(Arrays.asList("KW20210329/TWIXL_LAYOUT/.end_download.txt", "KW20210329/TWIXL_LAYOUT/twixl.zip"), copiedFiles());
         assertFalse(new File(oldDirectory).exists());
+    }
+
+    @Test
+    public void layoutEntryThatFailsToCopyLeavesItsMagazineUnmarkedAndTheOldFolderInPlace() throws Exception {
+        SQLiteDatabase kwdb = new MySQLiteHelper(RMGApplication.getInstance()).getWritableDatabase();
+        insertOldCover(kwdb, "KW", "20210405", "KW20210405", 0);
+        kwdb.close();
+        writeOldFiles("KW20210405/pdfmerged.pdf", "KW20210405/JPG/1.jpg");
+        // A folder where the pdf is to go makes its copy fail.
+        Files.createDirectories(Paths.get(cacheDirectory, "KW20210405/MAGAZINE_LAYOUT/pdfmerged.pdf"));
+
+        restartAfterConversion(Robolectric.buildActivity(HomeActivity.class).setup().get());
+
+        assertEquals(Arrays.asList("KW20210405/MAGAZINE_LAYOUT/JPG/1.jpg"), copiedFiles());
+        assertTrue(new File(oldDirectory, "KW20210405/pdfmerged.pdf").exists());
     }
 
     @Test
