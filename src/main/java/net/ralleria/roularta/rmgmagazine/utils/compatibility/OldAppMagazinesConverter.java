@@ -50,9 +50,9 @@ public class OldAppMagazinesConverter {
         DatabaseHandler db = new DatabaseHandler(activity);
 
         final File oldDirectory = new File(OLD_DOWNLOAD_DIRECTORY);
+        final File[] oldDirectoryFiles = oldDirectory.listFiles();
 
-        if (oldDirectory.exists() && oldDirectory.listFiles() != null) {
-            final File[] oldDirectoryFiles = oldDirectory.listFiles();
+        if (oldDirectory.exists() && oldDirectoryFiles != null) {
             for (int i = 0; i < oldDirectoryFiles.length; i++) {
                 publicationKeys.add(oldDirectoryFiles[i].getName());
             }
