@@ -75,10 +75,9 @@ public class BillingInfo {
                                 payableCover.setPrice(price.replace(",", ".").replace(" ", "").replace("\u00A0", ""));
                             }
 
-                            String SKUProductIdEquiv = sku;
                             // The stored key is the product id uppercased, so "kw20210315" becomes
                             // "KW20210315".
-                            payableCover.setPublicationDateKey(SKUProductIdEquiv.toUpperCase());
+                            payableCover.setPublicationDateKey(sku.toUpperCase());
                             payableCovers.add(payableCover);
                         }
                         listener.onPayableCoversLoaded(payableCovers);
@@ -118,9 +117,9 @@ public class BillingInfo {
                         }
 
                         for (SkuDetails skuDetails : skuDetailsList) {
-                            String publication = skuDetails.getSku();
+                            String sku = skuDetails.getSku();
                             String price = skuDetails.getPrice();
-                            payableExtraCovers.add(new Publication(price, publication));
+                            payableExtraCovers.add(new Publication(price, sku));
                             // The listener is called once per returned product with the growing
                             // list, and never when the list is empty.
                             listener.onPayableExtraCoversLoaded(payableExtraCovers);
@@ -139,7 +138,7 @@ public class BillingInfo {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
-                ArrayList<String> purchasedItemsIds = new ArrayList<String>();
+                ArrayList<String> purchasedItemsIds = new ArrayList<>();
 
                 for (Purchase purchase : list) {
                     purchasedItemsIds.addAll(purchase.getSkus());
