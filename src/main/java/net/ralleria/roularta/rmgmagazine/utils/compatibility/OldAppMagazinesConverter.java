@@ -313,10 +313,10 @@ public class OldAppMagazinesConverter {
 
     private Publication getExtraPublication(ArrayList<Publication> extraPublications, String oldFolderName) {
         // The first extra whose key shares the folder name's last 8 characters wins.
-        String oldDateInteger = oldFolderName.substring(oldFolderName.length() - 8);
+        String oldFolderDate = oldFolderName.substring(oldFolderName.length() - 8);
         for (Publication p : extraPublications) {
-            String currentDateInteger = p.getPublicationKey().substring(p.getPublicationKey().length() - 8);
-            if (currentDateInteger.equals(oldDateInteger)) {
+            String currentDate = p.getPublicationKey().substring(p.getPublicationKey().length() - 8);
+            if (currentDate.equals(oldFolderDate)) {
                 return p;
             }
         }
