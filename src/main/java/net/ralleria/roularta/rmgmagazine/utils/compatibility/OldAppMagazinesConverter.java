@@ -279,12 +279,10 @@ public class OldAppMagazinesConverter {
             FileChannel inputChannel = new FileInputStream(src).getChannel();
             FileChannel outputChannel = null;
 
+            // A failed transfer reaches the caller, so a partial file is never taken as copied.
             try {
                 outputChannel = new FileOutputStream(dest).getChannel();
                 inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-            } catch (IOException e) {
-                // A failed transfer reaches the caller, so a partial file is never taken as copied.
-                throw e;
             } finally {
                 // Both channels are closed even when opening the output or the transfer throws.
                 if (inputChannel != null) {
